@@ -33,6 +33,7 @@ import javax.swing.UIManager;
 import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.PEMWriter;
+import org.bouncycastle.openssl.jcajce.JcePEMEncryptorBuilder;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 
 /**
@@ -40,7 +41,7 @@ import org.bouncycastle.x509.X509V3CertificateGenerator;
  */
 public class KeyGeneratorGui {
   private static final String ASYMMETRIC_ALG = "RSA";
-  private static final int KEY_SIZE = 1024;
+  private static final int KEY_SIZE = 2048;
   private static final int CERTIFICATE_VALIDITY_TIME_YEARS = 99;
   private static int FRAME_WIDTH = 610;
   private static int FRAME_HEIGHT = 180;
@@ -246,7 +247,8 @@ public class KeyGeneratorGui {
     String keystoreFile = keyPairPath + "/" + commonName + ".p12";
     String publicKeyFile = keyPairPath + "/" + commonName + "-public.pem";
     String privateKeyFile = keyPairPath + "/" + commonName + "-private.pem";
-    // The same password protects both the keystore file and the private key entry inside it.
+    // The same password protects the keystore file, the private key entry inside it and the
+    // private key PEM file.
     char[] keystorePassword = password.toCharArray();
     
     File ksFile = new File(keystoreFile);    
@@ -287,7 +289,8 @@ public class KeyGeneratorGui {
     // pemWriter is reused; the finally block closes whichever writer this block opened.
     try {
       pemWriter = new PEMWriter(new FileWriter(privateKeyFile));
-      pemWriter.writeObject(keys.getPrivate());
+      pemWriter.writeObject(keys.getPrivate(),
+          new JcePEMEncryptorBuilder("AES-256-CBC").build(keystorePassword));
     } catch (IOException e) {
       return "Failed to write private key.";
     } finally {

@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -33,9 +34,10 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
-import org.bouncycastle.openssl.PEMKeyPair;
+import org.bouncycastle.openssl.PEMEncryptedKeyPair;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
+import org.bouncycastle.openssl.jcajce.JcePEMDecryptorProviderBuilder;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -143,6 +145,7 @@ public class KeyGeneratorGuiTest {
     assertEquals("CN=M1", certificate.getSubjectX500Principal().getName());
     assertEquals("CN=M1", certificate.getIssuerX500Principal().getName());
     certificate.verify(certificate.getPublicKey());
+    assertEquals(2048, ((RSAPublicKey) certificate.getPublicKey()).getModulus().bitLength());
     long notBefore = certificate.getNotBefore().getTime();
     assertTrue(notBefore >= start - 1000 && notBefore <= System.currentTimeMillis());
     Calendar expiry = Calendar.getInstance();
@@ -156,7 +159,8 @@ public class KeyGeneratorGuiTest {
           converter.getPublicKey((SubjectPublicKeyInfo) parser.readObject()).getEncoded());
     }
     try (PEMParser parser = new PEMParser(new FileReader(new File(folder, "M1-private.pem")))) {
-      KeyPair keys = converter.getKeyPair((PEMKeyPair) parser.readObject());
+      KeyPair keys = converter.getKeyPair(((PEMEncryptedKeyPair) parser.readObject())
+          .decryptKeyPair(new JcePEMDecryptorProviderBuilder().build(password)));
       assertArrayEquals(entry.getPrivateKey().getEncoded(), keys.getPrivate().getEncoded());
       assertArrayEquals(certificate.getPublicKey().getEncoded(), keys.getPublic().getEncoded());
     }
