@@ -79,8 +79,8 @@ public class KeyGeneratorGui {
       // Ignore, no icon is ok.
     }
     
-    // Each label/field row sits 40 px below the previous one. The generate button at line 104 uses
-    // a fixed y instead.
+    // Each label/field row sits 40 px below the previous one. The generate button below uses a fixed
+    // y instead.
     int yShift = 0; 
 
     pathButton = new JButton(UIManager.getIcon("FileView.directoryIcon"));
@@ -347,8 +347,8 @@ public class KeyGeneratorGui {
     X509Name name = new X509Name("CN=" + commonName);
     
     certificateGenerator.reset();
-    // Issuer and subject are the same name, and line 330 signs with the pair's own private key,
-    // which makes the certificate self-signed.
+    // Issuer and subject are the same name, and generate() below signs with the pair's own
+    // private key, which makes the certificate self-signed.
     certificateGenerator.setIssuerDN(name);
     calendar.setTimeInMillis(System.currentTimeMillis());
     certificateGenerator.setNotBefore(calendar.getTime());
