@@ -157,7 +157,7 @@ public class KeyGeneratorGui {
    * Starts the key generation process from GUI input.
    */
   private void generateKeys() {
-    String errorMessage = isInputValid();
+    String errorMessage = validateInput();
     if (errorMessage == null) {
       String message = generateKeyPair(
           merchantCodeField.getText(), new String(passwordField.getPassword()), destinationField.getText());
@@ -173,7 +173,7 @@ public class KeyGeneratorGui {
    * Validates user input. Returns null if input is valid and otherwise an error message describing the error.
    * @return error message of inavlid input, otherwise null.
    */
-  private String isInputValid() {
+  private String validateInput() {
     if (passwordField.getPassword() == null) {
       return "Password can't be null!";
     }
